@@ -227,12 +227,18 @@ final class AgentWindow {
     }
   }
 
-  /** Shows the window on the EDT and returns it for later log appends. */
-  static AgentWindow show(String key, Runnable onStop) {
+  /**
+   * Shows the window on the EDT and returns it for later log appends. With {@code tray} (the
+   * autostart entry's flag) it opens minimized instead of in front.
+   */
+  static AgentWindow show(String key, Runnable onStop, boolean tray) {
     AgentWindow[] holder = new AgentWindow[1];
     try {
       SwingUtilities.invokeAndWait(() -> {
         holder[0] = new AgentWindow(key, onStop);
+        if (tray) {
+          holder[0].frame.setExtendedState(JFrame.ICONIFIED);
+        }
         holder[0].frame.setVisible(true);
       });
     } catch (Exception e) {
@@ -250,7 +256,7 @@ final class AgentWindow {
   }
 
   /** The bundled logo at every size available; the window manager picks the best fit. */
-  private static List<Image> appIcons() {
+  static List<Image> appIcons() {
     List<Image> icons = new ArrayList<>();
     for (int size : new int[] {16, 24, 32, 48, 64, 128, 256}) {
       try (InputStream in = AgentWindow.class

@@ -23,6 +23,9 @@ final class Config {
   final String pkcs11ConfigPath;
   final int defaultZile;
 
+  /** Days listed at SPV login: ADF_AGENT_ZILE when set, otherwise null. */
+  final Integer zileOverride;
+
   /** ANAF SPV base URL. */
   final String spvBaseUrl;
   final String forexeBaseUrl;
@@ -48,6 +51,7 @@ final class Config {
       List<String> allowedOrigins,
       String pkcs11ConfigPath,
       int defaultZile,
+      Integer zileOverride,
       String spvBaseUrl,
       String forexeBaseUrl,
       List<Integer> forexeCategories,
@@ -57,6 +61,7 @@ final class Config {
     this.allowedOrigins = allowedOrigins;
     this.pkcs11ConfigPath = pkcs11ConfigPath;
     this.defaultZile = defaultZile;
+    this.zileOverride = zileOverride;
     this.spvBaseUrl = spvBaseUrl;
     this.forexeBaseUrl = forexeBaseUrl;
     this.forexeCategories = forexeCategories;
@@ -70,6 +75,7 @@ final class Config {
         parseOrigins(strEnv("ADF_AGENT_ALLOWED_ORIGIN", DEFAULT_ALLOWED_ORIGINS)),
         strEnv("ADF_AGENT_PKCS11_CONFIG", null),
         intEnv("ADF_AGENT_ZILE", 60),
+        strEnv("ADF_AGENT_ZILE", null) == null ? null : intEnv("ADF_AGENT_ZILE", 60),
         strEnv("ADF_AGENT_SPV_BASE_URL", "https://webserviced.anaf.ro/SPVWS2/rest"),
         strEnv("ADF_AGENT_FOREXE_BASE_URL", "https://forexe.mfinante.gov.ro"),
         parseCategories(strEnv("ADF_AGENT_FOREXE_CATEGORIES", DEFAULT_FOREXE_CATEGORIES)),
@@ -79,7 +85,7 @@ final class Config {
 
   /** Builds a test config with the given port and pairing key path. */
   static Config forTest(int port, String pairingKeyPath) {
-    return new Config(port, parseOrigins(DEFAULT_ALLOWED_ORIGINS), null, 60,
+    return new Config(port, parseOrigins(DEFAULT_ALLOWED_ORIGINS), null, 60, null,
         "https://webserviced.anaf.ro/SPVWS2/rest", "https://forexe.mfinante.gov.ro",
         parseCategories("1,2,3,4,5,8"), 20, pairingKeyPath);
   }
