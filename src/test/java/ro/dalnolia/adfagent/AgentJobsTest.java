@@ -95,8 +95,10 @@ class AgentJobsTest {
     }
 
     @Test
-    void j08_spvLoginGivesTheCif() throws Exception {
+    void j08_spvLoginWithTheChosenCertificateGivesTheCif() throws Exception {
         assertEquals(Map.of("cif", "12345678", "sessionActive", true), json(TestAgent.login()));
+        assertTrue(Files.readString(Path.of("target/anaf-stub.log")).lines().anyMatch(
+                line -> line.startsWith("/spv/listaMesaje?zile=60 <- ") && line.endsWith(",CN=Maria Ionescu")));
     }
 
     @Test
@@ -163,6 +165,7 @@ class AgentJobsTest {
 
     @Test
     void j17_autostartEntryIsWrittenOnceThenTheUsersChoiceKept() throws Exception {
+        // The JVM reads os.name for processes once, at the first one (the stand-in server here).
         Path store = Path.of(System.getenv("REG_STUB_FILE"));
         String osName = System.getProperty("os.name");
         System.setProperty("os.name", "Windows 11");

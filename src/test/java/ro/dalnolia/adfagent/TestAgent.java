@@ -124,6 +124,7 @@ final class TestAgent {
         return call(method, path, "X-Agent-Secret", key());
     }
 
+    /** A call to the agent's path, or to a whole http: address. */
     static HttpResponse<String> call(String method, String path, String... headers) throws Exception {
         return HTTP.send(request(method, path, headers), HttpResponse.BodyHandlers.ofString());
     }
@@ -133,8 +134,8 @@ final class TestAgent {
     }
 
     private static HttpRequest request(String method, String path, String... headers) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + System.getenv("ADF_AGENT_PORT") + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(
+                path.startsWith("http:") ? path : "http://127.0.0.1:" + System.getenv("ADF_AGENT_PORT") + path))
                 .method(method, HttpRequest.BodyPublishers.noBody());
         return (headers.length > 0 ? request.headers(headers) : request).build();
     }
