@@ -22,7 +22,8 @@ class TokenTest {
 
     @Test
     void describeSkipsTheMissingParts() {
-        assertEquals("Semnatura (SafeNet eToken 5110), serie 0A1B", TokenChooser.describe(token("Semnatura", "SafeNet", "eToken 5110", "0A1B")));
+        assertEquals("Semnatura (SafeNet eToken 5110), serie 0A1B",
+                TokenChooser.describe(token("Semnatura", "SafeNet", "eToken 5110", "0A1B")));
         assertEquals("SafeNet eToken", TokenChooser.describe(token("", "SafeNet", "eToken", "")));
         assertEquals("Semnatura, serie 7", TokenChooser.describe(token("Semnatura", "", "", "7")));
     }
