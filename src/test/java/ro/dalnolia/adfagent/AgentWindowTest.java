@@ -150,7 +150,6 @@ class AgentWindowTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(label("Ultima sincronizare: ").endsWith(" — eșuată · 0 documente noi, 0 arhivate, 3 eșuate"));
         assertTrue(label("Asociat cu Arhiva de Facturi · ultima conectare chiar acum").length() > 0);
-        SwingUtilities.invokeAndWait(() -> { });
         assertTrue(find(frame, JTextArea.class, a -> true).getText().contains("Cheia nu se schimbă între rulări"));
 
         SwingUtilities.invokeLater(() -> find(frame, AbstractButton.class,
