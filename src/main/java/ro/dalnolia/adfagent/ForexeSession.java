@@ -105,7 +105,7 @@ final class ForexeSession implements ForexeBackend {
         }
 
         // Mark the message as read before fetching its file.
-        httpClient.get(config.forexeBaseUrl + "/ForexeSNM/messages/requestReadMessage.do", 30);
+        httpClient.get(config.forexeBaseUrl + "/ForexeSNM/messages/requestReadMessage.do?id=" + documentId, 30);
 
         String url = config.forexeBaseUrl + "/ForexeSNM/messages/downloadFile.do"
                 + "?id=" + documentId
