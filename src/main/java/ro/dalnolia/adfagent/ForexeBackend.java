@@ -14,5 +14,5 @@ interface ForexeBackend {
 
   ForexeDocumentsResult listDocuments(List<Integer> categories) throws Exception;
 
-  DownloadedFile download(String rowId, String name, int instance) throws Exception;
+  DownloadedFile download(String documentId, String fileName, int category) throws Exception;
 }

@@ -3,7 +3,7 @@ package ro.dalnolia.adfagent;
 import java.util.List;
 
 /**
- * One page of SPV messages. primaryCif is the first message's cif; rightsCui is the response's
+ * One SPV message listing. primaryCif is the first message's cif; rightsCui is the response's
  * top-level cui.
  */
 record MessagesResult(List<SpvMessageItem> messages, String primaryCif, String rightsCui) {}

@@ -17,8 +17,8 @@ interface SpvBackend {
     /** The CUI the current SPV session belongs to. */
     String activeCif();
 
-    /** Fetches one page of messages for the given CUI. */
-    MessagesResult fetchMessages(int page, String cif) throws Exception;
+    /** Fetches the messages of the last {@code zile} days for the given CUI. */
+    MessagesResult fetchMessages(int zile, String cif) throws Exception;
 
     /** Downloads one message's payload. */
     DownloadedFile download(String messageId) throws Exception;
