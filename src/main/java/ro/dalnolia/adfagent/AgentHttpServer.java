@@ -104,8 +104,7 @@ final class AgentHttpServer {
     private void handleStatus(HttpExchange exchange) throws IOException {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("running", true);
-        // This literal is separate from AgentStatus.VERSION; change both together.
-        body.put("version", "1.0.0");
+        body.put("version", AgentStatus.VERSION);
         // LinkedHashMap is used here instead of Map.of because the cif may be null, and Map.of
         // rejects null values. It also keeps the JSON keys in insertion order.
         body.put("sessionActive", backend.isSessionActive());

@@ -142,7 +142,7 @@ final class AgentWindow {
     buttons.add(stop);
 
     // --- Version line, bottom-left ---
-    JLabel version = new JLabel("Versiune 1.0.0");
+    JLabel version = new JLabel("Versiune " + AgentStatus.VERSION);
     version.setFont(version.getFont().deriveFont(11f));
     version.setForeground(Color.GRAY);
 

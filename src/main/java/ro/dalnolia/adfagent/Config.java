@@ -87,7 +87,7 @@ final class Config {
   static Config forTest(int port, String pairingKeyPath) {
     return new Config(port, parseOrigins(DEFAULT_ALLOWED_ORIGINS), null, 60, null,
         "https://webserviced.anaf.ro/SPVWS2/rest", "https://forexe.mfinante.gov.ro",
-        parseCategories("1,2,3,4,5,8"), 20, pairingKeyPath);
+        parseCategories(DEFAULT_FOREXE_CATEGORIES), 20, pairingKeyPath);
   }
 
   /** {@code ~/.adf-agent/}, the agent's home directory. */
