@@ -112,15 +112,15 @@ final class AgentWindow {
     row = addStatusRow(top, g, row, "Conexiune:", connectionValue);
     row = addStatusRow(top, g, row, "Sincronizare:", syncValue);
 
-    JLabel hint2 = new JLabel("Lăsați această fereastră deschisă (o puteți minimiza) "
+    JLabel keepOpenHint = new JLabel("Lăsați această fereastră deschisă (o puteți minimiza) "
         + "cât timp sincronizați.");
-    hint2.setFont(hint2.getFont().deriveFont(Font.ITALIC, 11f));
+    keepOpenHint.setFont(keepOpenHint.getFont().deriveFont(Font.ITALIC, 11f));
     g.gridx = 0;
     g.gridy = row;
     g.gridwidth = 2;
     g.fill = GridBagConstraints.NONE;
     g.weightx = 0;
-    top.add(hint2, g);
+    top.add(keepOpenHint, g);
 
     content.add(top, BorderLayout.NORTH);
 

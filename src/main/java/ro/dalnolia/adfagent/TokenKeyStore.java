@@ -116,8 +116,8 @@ final class TokenKeyStore {
             if (!ks.isKeyEntry(alias)) {
                 continue;
             }
-            Certificate certificate1 = ks.getCertificate(alias);
-            if (certificate1 != null && Arrays.equals(certificate1.getEncoded(), wanted)) {
+            Certificate entryCertificate = ks.getCertificate(alias);
+            if (entryCertificate != null && Arrays.equals(entryCertificate.getEncoded(), wanted)) {
                 return alias;
             }
         }

@@ -1,5 +1,7 @@
 package ro.dalnolia.adfagent;
 
+import java.security.cert.X509Certificate;
+
 /**
  * Încarcă keystore-ul PKCS#11 (deci cere PIN-ul tokenului USB) abia la primul apel
  * și îl păstrează pentru apelurile următoare.
@@ -21,8 +23,8 @@ final class TokenKeyStoreHolder {
         if (cached == null) {
             cached = TokenKeyStore.load(pkcs11ConfigPath);
             // The status is updated only when the entry holds an X.509 certificate.
-            if (cached.keyStore.getCertificate(cached.alias) instanceof java.security.cert.X509Certificate cert2) {
-                AgentStatus.certificateSelected(cert2);   // anunță certificatul ales în statusul agentului
+            if (cached.keyStore.getCertificate(cached.alias) instanceof X509Certificate certificate) {
+                AgentStatus.certificateSelected(certificate);   // anunță certificatul ales în statusul agentului
             }
         }
         return cached;

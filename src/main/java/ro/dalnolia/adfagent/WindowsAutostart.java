@@ -80,12 +80,12 @@ final class WindowsAutostart {
         return path == null || path.isBlank() ? null : path;
     }
 
-    private static int reg(String... reg) throws IOException, InterruptedException {
+    private static int reg(String... args) throws IOException, InterruptedException {
         // For example, ("query", RUN_KEY, "/v", VALUE_NAME) becomes the command reg query ... /v
         // ADFAgent.
-        String[] command = new String[reg.length + 1];
+        String[] command = new String[args.length + 1];
         command[0] = "reg";
-        System.arraycopy(reg, 0, command, 1, reg.length);
+        System.arraycopy(args, 0, command, 1, args.length);
         // All output is discarded, so a full pipe cannot block reg.exe; only the exit code is
         // read.
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
