@@ -72,18 +72,16 @@ final class MtlsHttpClients {
                     // exception propagates to the caller.
                     Log.info(label + ": conexiune întreruptă la " + describe(uri)
                             + " (" + first.getMessage() + ") — se reîncearcă pe o conexiune nouă");
-                    // One retry per hop. A second IOException propagates to the caller.
                     hopResult = fetchOnce(uri, readTimeoutSeconds);
                 }
                 Response res = new Response(hopResult.status, hopResult.body, hopResult.contentType, uri);
                 Log.info(label + ": " + describe(uri) + " → HTTP " + res.status);
-                String location = hopResult.location;
                 // A 3xx without a Location header is returned as a response, not followed.
-                if (location == null || res.status < 300 || res.status >= 400) {
-                    return new Response(res.status, res.bytes, res.contentType, uri);
+                if (hopResult.location == null || res.status < 300 || res.status >= 400) {
+                    return res;
                 }
                 // Location may be relative; resolve against the URL that produced it.
-                uri = uri.resolve(location);
+                uri = uri.resolve(hopResult.location);
             }
             throw new IOException("Prea multe redirecționări (peste " + MAX_REDIRECTS + ")");
         }

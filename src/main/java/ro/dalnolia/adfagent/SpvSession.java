@@ -85,14 +85,13 @@ final class SpvSession implements SpvBackend {
                             + " la " + resp.finalUri().getPath() + "): " + msg
             );
         }
-        // The original content type is passed on unchanged; only the extension check uses the
-        // lowercased copy.
-        String contentType = resp.contentType();
         // File extension from the content type.
         String ext = ct.contains("zip") ? ".zip"
                 : ct.contains("pdf") ? ".pdf"
                 : ct.contains("xml") ? ".xml" : "";
-        return new DownloadedFile(resp.bytes(), contentType, "spv-" + messageId + ext);
+        // The original content type is passed on unchanged; only the extension check uses the
+        // lowercased copy.
+        return new DownloadedFile(resp.bytes(), resp.contentType(), "spv-" + messageId + ext);
     }
 
     /** One line: what came back and for how many days, counted by message type. */
