@@ -113,7 +113,7 @@ final class TokenChooser {
         int index = 0;
         for (Object entry : entries) {
             if (entry instanceof Header header) {
-                System.out.println(TokenChooser.headerText(header.token()));
+                System.out.println(headerText(header.token()));
             } else {
                 Choice choice = (Choice) entry;
                 // Only Choice rows are numbered, so each index matches its position in
@@ -216,7 +216,7 @@ final class TokenChooser {
                 // Passing false for selected and focus means a header is never painted as
                 // selected.
                 super.getListCellRendererComponent(list, "", index, false, false);
-                setText("<html><b>" + esc(TokenChooser.headerText(header.token())) + "</b></html>");
+                setText("<html><b>" + esc(headerText(header.token())) + "</b></html>");
                 setBackground(new Color(232, 232, 232));
                 setForeground(Color.DARK_GRAY);
                 setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
@@ -229,7 +229,7 @@ final class TokenChooser {
             if (choice == null) {
                 setText("");
             } else if (choice.certificate() == null) {
-                setText("<html>" + indent + "<i>" + esc(TokenChooser.plainText(choice, now)) + "</i></html>");
+                setText("<html>" + indent + "<i>" + esc(plainText(choice, now)) + "</i></html>");
             } else {
                 X509Certificate cert = choice.certificate();
                 setText("<html>" + indent + "<b>" + esc(CertificateDescriptions.owner(cert)) + "</b><br>"
